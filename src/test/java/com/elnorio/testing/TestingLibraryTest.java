@@ -91,6 +91,22 @@ public class TestingLibraryTest {
     }
 
     @org.junit.Test
+    public void checksTheExpectedException() {
+        String output = run(suite("div", TWO_INTS, group("throws",
+            new Test(new Object[]{1, 0}, RuntimeException.class),
+            new Test(new Object[]{1, 0}, IllegalStateException.class),
+            new Test(new Object[]{4, 2}, ArithmeticException.class))));
+        assertTrue(output, output.endsWith("Failure details for test case \"throws\":\n"
+                                           + "Running div(1, 0).\n   Caught the expected java.lang.RuntimeException.\n"
+                                           + "Running div(1, 0). *** Test failed. ***\n"
+                                           + "   Expected java.lang.IllegalStateException was not thrown.\n"
+                                           + "   A java.lang.ArithmeticException occurred instead.\n"
+                                           + "Running div(4, 2). *** Test failed. ***\n"
+                                           + "   Expected java.lang.ArithmeticException was not thrown.\n"
+                                           + TestFailure.SEE_PREVIOUS_OUTPUT));
+    }
+
+    @org.junit.Test
     public void reportsAnUnexpectedException() {
         String output = run(suite("div", TWO_INTS, group("divides", new Test(new Object[]{1, 0}, 0))));
         assertTrue(output, output.contains("Running div(1, 0). *** Test failed. ***\n"

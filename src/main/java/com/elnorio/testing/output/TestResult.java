@@ -103,7 +103,7 @@ public class TestResult {
                 output = output + TAB + "Expected " + expectedExceptionType + " was not thrown." + NEWLINE;
                 if (actualReturn != null) {
                     output = output + TAB + "Returned: " + formatObjectOutput(actualReturn) + NEWLINE;
-                } else {
+                } else if (actualThrowable != null) {
                     output = output + TAB + "A " + actualThrowable.getClass().getName() + " occurred instead." + NEWLINE;
                     output = output + formatStackTraceOutput(actualThrowable.getStackTrace());
                 }
