@@ -78,7 +78,9 @@ public class TestingLibraryTest {
             new Test(new Object[]{"Hello"}, "hello"),
             new Test(new Object[]{0.1 + 0.2}, 0.3),
             new Test(new Object[]{0.302}, 0.3),
-            new Test(new Object[]{Map.of("a", 9, "b", 2, "d", 4)}, Map.of("a", 1, "b", 2, "c", 3)))));
+            new Test(new Object[]{Map.of("a", 9, "b", 2, "d", 4)}, Map.of("a", 1, "b", 2, "c", 3)),
+            new Test(new Object[]{new int[][]{{2, 0}, {0, 0}}}, new int[][]{{2, 0}, {0, 0}}),
+            new Test(new Object[]{new int[][]{{3, 0}, {0, 0}, {0, 0}}}, new int[][]{{3, 0}, {0, 0}, {0, 1}}))));
         assertTrue(output, output.contains("Note: The array contains the correct items, but in the wrong order.\n"));
         assertTrue(output, output.contains("Note: The values 2, 3, and 4 were expected but not found in the array.\n"
                                            + "Note: The value 5 was not expected but present in the array.\n"));
@@ -88,6 +90,9 @@ public class TestingLibraryTest {
         assertTrue(output, output.contains("Note: The key a has an unexpected value.\n"
                                            + "Note: The key c was expected but not found in the Map.\n"
                                            + "Note: The key d was not expected but present in the Map.\n"));
+        assertTrue(output, output.contains("Running echo([[2, 0], [0, 0]]).\n"));
+        assertTrue(output, output.contains("Note: The value [0, 1] was expected but not found in the array.\n"
+                                           + "Note: The value [0, 0] was not expected but present in the array.\n"));
     }
 
     @org.junit.Test

@@ -148,7 +148,7 @@ public class TestResult {
      */
     private boolean compare(Object[] expected, Object[] actual) {
 
-        if (Arrays.equals(expected, actual)) {
+        if (Arrays.deepEquals(expected, actual)) {
             return true;
         }
 
@@ -232,7 +232,7 @@ public class TestResult {
         // NOTE: Nested loop
         for (Object expected : array1) {
             for (int i = 0; i < extra.size(); i++) {
-                if (Objects.equals(expected, extra.get(i))) {
+                if (Objects.deepEquals(expected, extra.get(i))) {
                     extra.remove(i);
                     break;
                 }
