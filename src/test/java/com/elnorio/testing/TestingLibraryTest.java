@@ -76,6 +76,7 @@ public class TestingLibraryTest {
             new Test(new Object[]{new int[]{2, 1}}, new int[]{1, 2}),
             new Test(new Object[]{new int[]{1, 5}}, new int[]{1, 2, 3, 4}),
             new Test(new Object[]{"Hello"}, "hello"),
+            new Test(new Object[]{"x"}, (Object) null),
             new Test(new Object[]{0.1 + 0.2}, 0.3),
             new Test(new Object[]{0.302}, 0.3),
             new Test(new Object[]{Map.of("a", 9, "b", 2, "d", 4)}, Map.of("a", 1, "b", 2, "c", 3)),
@@ -85,6 +86,7 @@ public class TestingLibraryTest {
         assertTrue(output, output.contains("Note: The values 2, 3, and 4 were expected but not found in the array.\n"
                                            + "Note: The value 5 was not expected but present in the array.\n"));
         assertTrue(output, output.contains("Note: The String differs only in case.\n"));
+        assertTrue(output, output.contains("Running echo(\"x\"). *** Test failed. ***\n   Expected value: null\n   Actual value: x\n"));
         assertTrue(output, output.contains("Running echo(0.30000000000000004).\n"));
         assertTrue(output, output.contains("Running echo(0.302). *** Test failed. ***\n"));
         assertTrue(output, output.contains("Note: The key a has an unexpected value.\n"

@@ -78,9 +78,9 @@ public class TestResult {
         
         output = output + NEWLINE;
 
-        // A non-null expected return selects the value branch. Otherwise the test was built with
-        // an expected exception.
-        if (test.getExpectedReturn() != null) {
+        // A null expected exception selects the value branch, so an expected return of null
+        // prints too. Otherwise the test was built with an expected exception.
+        if (test.getExpectedException() == null) {
             if (actualThrowable == null) { // return value, no exception
                 output = output + TAB + "Expected value: " + formatObjectOutput(test.getExpectedReturn()) + NEWLINE; 
                 output = output + TAB + "Actual value: " + formatObjectOutput(actualReturn) + NEWLINE;
