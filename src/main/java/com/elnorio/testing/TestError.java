@@ -13,14 +13,12 @@ public class TestError extends AssertionError {
         super(message, cause);
 
         // The trace is emptied so the printed error shows only its message and cause.
-        StackTraceElement[] outTrace = new StackTraceElement[0];
-        setStackTrace(outTrace);
+        setStackTrace(new StackTraceElement[0]);
     }
 
     public TestError(String message) {
         super(message);
 
-        StackTraceElement[] outTrace = new StackTraceElement[0];
-        setStackTrace(outTrace);
+        setStackTrace(new StackTraceElement[0]);
     }
 }

@@ -7,7 +7,6 @@ public class TestFailure extends AssertionError {
         // The empty trace leaves only this pointer to the report already printed.
         super(SEE_PREVIOUS_OUTPUT);
 
-        StackTraceElement[] outTrace = new StackTraceElement[0];
-        setStackTrace(outTrace);
+        setStackTrace(new StackTraceElement[0]);
     }
 }

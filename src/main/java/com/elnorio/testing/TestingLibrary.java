@@ -193,13 +193,11 @@ public class TestingLibrary {
         try {
             Constructor constructor = SafeReflection.getConstructor(testSuite.klass);
             if (constructor == null) {
-                String message = "Cannot create instance of class to test. No default constructor found.";
-                throw new TestError(message);
+                throw new TestError("Cannot create instance of class to test. No default constructor found.");
             }
             return constructor.newInstance();
         } catch (Exception e) {
-            String message = TestError.CANNOT_CREATE_CLASS;
-            throw new TestError(message, e);
+            throw new TestError(TestError.CANNOT_CREATE_CLASS, e);
         }
     }
 
@@ -348,8 +346,7 @@ public class TestingLibrary {
     public static Object createDeepCopyMap(Map<?, ?> sourceMap) {
         try {
             Constructor<?> constructor = sourceMap.getClass().getConstructor();
-            Object newMapObject = constructor.newInstance(); 
-            Map<Object, Object> newMap = (Map<Object, Object>) newMapObject;
+            Map<Object, Object> newMap = (Map<Object, Object>) constructor.newInstance();
             newMap.putAll(sourceMap);
             return newMap;
         } catch (NoSuchMethodException | InvocationTargetException | InstantiationException | IllegalAccessException e) {

@@ -59,8 +59,7 @@ public class TestResult {
 
         if (actualThrowable != null) {
             // The trace is cleared so formatStackTraceOutput later prints nothing for it.
-            StackTraceElement[] outTrace = new StackTraceElement[0];
-            actualThrowable.setStackTrace(outTrace);
+            actualThrowable.setStackTrace(new StackTraceElement[0]);
         }
     }
 
